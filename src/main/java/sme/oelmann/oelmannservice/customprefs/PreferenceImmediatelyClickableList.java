@@ -3,6 +3,7 @@ package sme.oelmann.oelmannservice.customprefs;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.support.v4.content.LocalBroadcastManager;
