@@ -24,6 +24,8 @@ import sme.oelmann.oelmannservice.helpers.WakeupHelper;
 public class MainService extends Service {
 
     private PortUtil portUtil;
+    private POCSAGProcessor pocsagProcessor;
+    private CommandProcessor commandProcessor;
 
     public static boolean isRunning = false;
 
@@ -100,8 +102,8 @@ public class MainService extends Service {
                 portUtil.enableWakeLock();
                 portUtil.sendString("ATZ");
 
-                new POCSAGProcessor(this, portUtil);
-                new CommandProcessor(this, portUtil);
+                pocsagProcessor = new POCSAGProcessor(this, portUtil);
+                commandProcessor = new CommandProcessor(this, portUtil);
 
                 lowBatteryFlag = true;
                 currentBatteryLevel = -1;
@@ -117,6 +119,8 @@ public class MainService extends Service {
         super.onDestroy();
 
         isRunning = false;
+        if (pocsagProcessor != null) pocsagProcessor.destroy();
+        if (commandProcessor != null) commandProcessor.destroy();
         portUtil.closePort();
     }
 }

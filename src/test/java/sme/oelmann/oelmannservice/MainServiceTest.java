@@ -1,0 +1,34 @@
+package sme.oelmann.oelmannservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
+
+public class MainServiceTest extends ModuleTestBase {
+
+    @Test
+    public void startsModuleConfiguresPocsagAndStopClosesPort() throws Exception {
+        prefs.edit().putString(app.getString(R.string.kPOCSAG_BAUDRATE), "2400")
+                .putString(app.getString(R.string.kPOCSAG_FREQUENCY), "150.125").commit();
+        start(300);
+        final String moduleData = app.getString(R.string.response_module_data) + ":1.0,1,0";
+        await("module data", () -> toApps().contains(moduleData));
+        await("configuration", () -> module.log().contains("< AT+PO=1"));
+        String log = module.log();
+        assertTrue(log, log.indexOf("< ATZ") < log.indexOf("< AT+GMM?"));
+        assertTrue(log, log.contains("< AT+PO_CONFIG=2,1,1,150125000"));
+        assertTrue(MainService.isRunning);
+        assertTrue(prefs.getBoolean(app.getString(R.string.kACTIVE), false));
+        assertEquals(app.getString(R.string.service_is_running),
+                shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        service.destroy();
+        assertFalse(MainService.isRunning);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+}
