@@ -31,4 +31,19 @@ public class MainServiceTest extends ModuleTestBase {
         assertFalse(MainService.isRunning);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
+
+    @Test
+    public void newStartAfterStopDecodesEachPageOnce() throws Exception {
+        prefs.edit().putBoolean(app.getString(R.string.kMONITOR), true).commit();
+        start(300);
+        await("first start", () -> count(app.getString(R.string.response_module_data)) == 1);
+        service.destroy();
+        module.close();
+
+        start(300, "1234561,0,HELLO WORLD");
+        await("page", () -> count("<OelmannDatagram>") > 0);
+        idle();
+        assertEquals(1, count("<OelmannDatagram>"));
+        assertEquals(2, count(app.getString(R.string.response_module_data)));
+    }
 }
