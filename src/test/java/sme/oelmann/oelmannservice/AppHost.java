@@ -1,7 +1,5 @@
 package sme.oelmann.oelmannservice;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
@@ -20,7 +18,6 @@ public class AppHost extends ModuleTestBase {
     @Test
     public void run() throws Exception {
         String pages = System.getProperty("pages", "");
-        module = new ModulePort(app.getString(R.string.default_port), 300, pages.isEmpty() ? new String[0] : pages.split(";"));
         prefs.edit().putBoolean(app.getString(R.string.kMONITOR), true).commit();
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -28,7 +25,7 @@ public class AppHost extends ModuleTestBase {
 
         // as the Active switch does; the host builds the service that startService asked for
         app.startService(new Intent(app, MainService.class));
-        service = Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        start(300, pages.isEmpty() ? new String[0] : pages.split(";"));
 
         int printed = 0;
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 10);

@@ -14,6 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
+import java.io.File;
+
+import sme.oelmann.oelmannservice.helpers.FileMaker;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -25,6 +29,9 @@ public class MainActivityTest {
         assertEquals("1.0 / " + date, ((TextView) activity.findViewById(R.id.tvVersionDate_r)).getText().toString());
         assertEquals(Build.MODEL, ((TextView) activity.findViewById(R.id.tvSMEdeviceID_r)).getText().toString());
         assertEquals(activity.getString(R.string.inactive), ((TextView) activity.findViewById(R.id.tvState_r)).getText().toString());
+
+        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertTrue(new File(FileMaker.dir).isDirectory());
 
         activity.onCreateOptionsMenu(new RoboMenu(activity));
         shadowOf(activity).clickMenuItem(R.id.mSettings);

@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.TextView;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPowerManager;
 
 public class MainServiceTest extends ModuleTestBase {
+
+    private String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
 
     @Test
     public void startsModuleConfiguresPocsagAndStopClosesPort() throws Exception {
@@ -26,6 +33,9 @@ public class MainServiceTest extends ModuleTestBase {
         assertEquals(app.getString(R.string.service_is_running),
                 shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentText());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(app.getString(R.string.active) + " 0 1.0", text(main, R.id.tvState_r) + " "
+                + text(main, R.id.tvModuleHW_r) + " " + text(main, R.id.tvModuleFW_r));
 
         service.destroy();
         assertFalse(MainService.isRunning);

@@ -38,9 +38,10 @@ public abstract class ModuleTestBase {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
+    /** Runs the module with these pages, then builds the service that startService asked for, if any. */
     protected void start(long pageDelay, String... pages) throws Exception {
         module = new ModulePort(app.getString(R.string.default_port), pageDelay, pages);
-        service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
     @After
