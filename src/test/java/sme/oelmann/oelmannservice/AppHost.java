@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 /**
  * The start command's host (README): runs the app under Robolectric with the stand-in module on its
  * port, the pages of -Dpages (separated by ";") given to it, and prints what the main screen shows
@@ -31,7 +33,8 @@ public class AppHost extends ModuleTestBase {
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 10);
         while (System.currentTimeMillis() < end) {
             idle();
-            for (; printed < toApps().size(); printed++) System.out.println("to apps: " + toApps().get(printed));
+            List<String> sent = toApps();
+            for (; printed < sent.size(); printed++) System.out.println("to apps: " + sent.get(printed));
             Thread.sleep(50);
         }
         main.pause().resume();
