@@ -7,12 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import sme.oelmann.oelmannservice.core.POCSAGProcessor;
 
@@ -40,6 +49,14 @@ public class AppCommandsTest extends ModuleTestBase {
         send("TEST_POCSAG");
         assertEquals(1, count("<content>OELMANN ALERT!</content>"));
 
+        String tag = app.getString(R.string.tag_apps_to_service);
+        List<String> permissions = new ArrayList<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(tag)) permissions.add(receiver.broadcastPermission);
+        }
+        String permission = app.getString(R.string.permission_apps_to_service);
+        assertEquals(Arrays.asList(permission, permission), permissions);
+        app.sendBroadcast(new Intent(tag));
         send(app.getString(R.string.command_release_port));
         assertFalse(portLock.isHeld());
         send(app.getString(R.string.command_open_port));

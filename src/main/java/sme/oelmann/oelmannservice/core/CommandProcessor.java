@@ -30,7 +30,8 @@ public class CommandProcessor implements Processor {
     private BroadcastReceiver brCOMMAND_ATS = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            receiveFromApps(intent.getStringExtra(TAG_ATS));
+            String command = intent.getStringExtra(TAG_ATS);
+            if (command != null) receiveFromApps(command);
         }
     };
 
@@ -59,8 +60,8 @@ public class CommandProcessor implements Processor {
         responseModuleData = context.getString(R.string.response_module_data);
         commandGetModuleData = context.getString(R.string.command_get_module_data);
 
-        // APP -> SERVICE
-        context.registerReceiver(brCOMMAND_ATS, new IntentFilter(TAG_ATS));
+        // APP -> SERVICE, only from apps that hold the permission
+        context.registerReceiver(brCOMMAND_ATS, new IntentFilter(TAG_ATS), context.getString(R.string.permission_apps_to_service), null);
 
         // PORT -> SERVICE
         LocalBroadcastManager.getInstance(context).registerReceiver(brCOMMAND_PTS, new IntentFilter(TAG_PTS));

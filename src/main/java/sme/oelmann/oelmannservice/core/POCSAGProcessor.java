@@ -90,8 +90,8 @@ public class POCSAGProcessor implements Processor {
         LocalBroadcastManager.getInstance(this.context).registerReceiver(brPOCSAG_PTS, new IntentFilter(TAG_PTS));
         // register for receiving service embedded commands
         LocalBroadcastManager.getInstance(this.context).registerReceiver(brINNER, new IntentFilter(tagINNER));
-        // register for receiving from apps
-        this.context.registerReceiver(brATS, new IntentFilter(TAG_ATS));
+        // register for receiving from apps that hold the permission
+        this.context.registerReceiver(brATS, new IntentFilter(TAG_ATS), context.getString(R.string.permission_apps_to_service), null);
     }
 
     @Override
@@ -179,7 +179,7 @@ public class POCSAGProcessor implements Processor {
         @Override
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra(TAG_ATS);
-            receiveFromApps(message);
+            if (message != null) receiveFromApps(message);
         }
     };
 
