@@ -42,6 +42,11 @@ public class AppCommandsTest extends ModuleTestBase {
         assertTrue(toApps().toString(), count("<content>TEST POCSAG</content>") == 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(2));
+        PowerManager.WakeLock screen = ShadowPowerManager.getLatestWakeLock();
+        KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+        assertTrue(screen.isHeld() && !shadowOf(keyguard).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(!screen.isHeld() && shadowOf(keyguard).isEnabled());
         send(app.getString(R.string.command_drop_message_notification));
         assertNull(shadowOf(nm).getNotification(2));
 
