@@ -15,6 +15,14 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import sme.oelmann.oelmannservice.timers.Timers;
 
 public class ConfigurationResetTest extends SettingsTestBase {
 
@@ -28,8 +36,19 @@ public class ConfigurationResetTest extends SettingsTestBase {
         idle();
     }
 
+    private String importFile(File file, Object content) throws Exception {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(content);
+        }
+        click(R.string.kIMPORT);
+        ((ListView) dialog().findViewById(R.id.lvFileList)).performItemClick(null, 0, 0);
+        idle();
+        file.delete();
+        return toast();
+    }
+
     @Test
-    public void exportChecksNameImportAppliesAndDeletes() {
+    public void exportChecksNameImportAppliesAndDeletes() throws Exception {
         String baud = app.getString(R.string.kPOCSAG_BAUDRATE);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         openSettings();
@@ -62,6 +81,13 @@ public class ConfigurationResetTest extends SettingsTestBase {
         ok();
         assertEquals(app.getString(R.string.file_was_deleted), toast());
         assertFalse(new File(downloads, "test.cfg").exists());
+
+        File other = new File(downloads, "other.cfg");
+        assertEquals(app.getString(R.string.invalid_file_content), importFile(other, "not a map"));
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < 9; i++) map.put("k" + i, i);
+        map.put("k9", new Date());
+        assertEquals(app.getString(R.string.invalid_file_content), importFile(other, map));
     }
 
     @Test

@@ -10,8 +10,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -22,6 +24,9 @@ import sme.oelmann.oelmannservice.R;
 
 public class PreferenceHelper {
     private static final int EXPECTED_PREFERENCES_NUMBER = 10;
+    // the classes that writeToFile puts in a settings file; a file is read with no others
+    private static final List<String> SETTINGS_CLASSES = Arrays.asList(HashMap.class.getName(), LinkedList.class.getName(),
+            String.class.getName(), Boolean.class.getName(), Integer.class.getName(), Number.class.getName());
     private Context context;
     private HashMap<String, Object> readMap;
 
@@ -88,14 +93,20 @@ public class PreferenceHelper {
         File file = new File(path);
         if (file.exists()) {
             try (FileInputStream fis = new FileInputStream(path)) {
-                ObjectInputStream ois = new ObjectInputStream(fis);
+                ObjectInputStream ois = new ObjectInputStream(fis) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!SETTINGS_CLASSES.contains(desc.getName())) throw new InvalidClassException(desc.getName());
+                        return super.resolveClass(desc);
+                    }
+                };
                 readMap = (HashMap<String, Object>) ois.readObject();
                 if (readMap.size() == EXPECTED_PREFERENCES_NUMBER) {
                     return context.getString(R.string.preferences_read);
                 } else {
                     return context.getString(R.string.invalid_prefs_number);
                 }
-            } catch (IOException | ClassNotFoundException e) {
+            } catch (IOException | ClassNotFoundException | ClassCastException e) {
                 e.printStackTrace();
                 return context.getString(R.string.invalid_file_content);
             }
