@@ -712,7 +712,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // Reset turns signal monitoring on, so the monitor is restarted.
             SignalMonitoringHelper smh = new SignalMonitoringHelper(context);
             smh.endMonitoring();
-            smh.startMonitoring(60);
+            smh.startMonitoring(90);
 
             // Reset turns duplicate suppression off, so its monitor is ended.
             new DuplicateMessageHelper(context).endMonitoring();

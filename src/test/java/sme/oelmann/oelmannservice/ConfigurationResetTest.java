@@ -112,6 +112,13 @@ public class ConfigurationResetTest extends SettingsTestBase {
         click(R.string.kRESET_SETTINGS);
         ok();
         await("second configuration", () -> module.log().split("AT\\+PO_CONFIG=1,1,1,465970000").length == 3);
+        // the monitor runs again with the default timeout, 90 s: a count of 60 does not reach it
+        Field counters = Timers.class.getDeclaredField("counters");
+        counters.setAccessible(true);
+        ((List<Integer>) counters.get(null)).set(Timers.TIMER_SIGNAL_MONITORING, 60);
+        Thread.sleep(2500);
+        idle();
+        assertEquals(0, count(app.getString(R.string.command_out_of_service)));
         assertNull(shadowOf(app).getNextStartedService());
     }
 }
