@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.List;
 
 public class PagesTest extends ModuleTestBase {
@@ -98,8 +99,11 @@ public class PagesTest extends ModuleTestBase {
     public void decodesFramesAlarmTypesEmptyAndLongMessages() throws Exception {
         prefs.edit().putBoolean(app.getString(R.string.kMONITOR), true).commit();
         String text = "THE QUICK BROWN FOX JUMPS OVER THE DOG 1";
-        start(300, "1234567,3,FRAME SEVEN", "1000000,1,", "1234562,2," + text);
-        await("three pages", () -> datagram(2) != null);
+        // RIC 1234565 "HELLO WORLD 14" in a full batch whose last codeword is a message codeword
+        String toTheEnd = String.join("", Collections.nCopies(10, "7a89c197")) + "4b5a078089a2634dccf905dedd7ca379d32446609462c4bc";
+        start(300, "1234567,3,FRAME SEVEN", "1000000,1,", "1234562,2," + text, toTheEnd);
+        await("four pages", () -> datagram(3) != null);
+        assertTrue(datagram(3), datagram(3).contains("<content>HELLO WORLD 14</content>"));
         assertTrue(datagram(0), datagram(0).contains("<destination>1234567</destination>")
                 && datagram(0).contains("<alarmtype>D</alarmtype>") && datagram(0).contains("<content>FRAME SEVEN</content>"));
         assertTrue(datagram(1), datagram(1).contains("<destination>1000000</destination>")

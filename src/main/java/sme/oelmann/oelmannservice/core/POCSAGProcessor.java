@@ -327,6 +327,8 @@ public class POCSAGProcessor implements Processor {
 
             for (int i=0; i<=result.length-4; i=i+4)
                 parsePOCSAG(new byte[] {result[i], result[i+1], result[i+2], result[i+3]});
+            // Message part that runs to the end of the data, with no IDLE or address after it.
+            if (collectingData) this.message = parsePOCSAGString(bitString);
 
             // check if host not ins selected RIC list
             boolean nothingToDo = true;
