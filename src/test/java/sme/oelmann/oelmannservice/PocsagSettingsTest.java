@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.preference.ListPreference;
 import android.preference.SwitchPreference;
 
 import org.junit.Test;
@@ -30,6 +31,10 @@ public class PocsagSettingsTest extends SettingsTestBase {
         assertEquals(POCSAGProcessor.PT_OELMANN, POCSAGProcessor.pocsagType);
         assertEquals(app.getString(R.string.oelmann), pref(R.string.kPOCSAG_EXTENSION).getSummary());
 
+        ((ListPreference) pref(R.string.kPOCSAG_BAUDRATE)).setValue("9600");
+        click(R.string.kPOCSAG_BAUDRATE);
+        ok();
+        assertEquals("9600", prefs.getString(app.getString(R.string.kPOCSAG_BAUDRATE), ""));
         click(R.string.kPOCSAG_BAUDRATE);
         ((AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
         ok();

@@ -89,6 +89,8 @@ public class PreferenceImmediatelyClickableList extends ListPreference implement
             //change the listPreference's  value.
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // No item is checked when the stored value matches no entry: OK then keeps it.
+                if (entryIndex < 0) return;
                 // The stored value comes from the entry values at the clicked index, not from the
                 // displayed entry labels.
                 newValue = "" + getEntryValues()[entryIndex];
