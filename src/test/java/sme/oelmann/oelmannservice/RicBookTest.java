@@ -29,6 +29,8 @@ public class RicBookTest extends SettingsTestBase {
 
         add(book, "", "Alpha");
         assertEquals(app.getString(R.string.empty_field), ShadowToast.getTextOfLatestToast());
+        add(book, "7", "Smith, John");
+        assertEquals(app.getString(R.string.comma_in_name), ShadowToast.getTextOfLatestToast());
         add(book, "1234561", "Alpha");
         add(book, "1234561", "Beta");
         assertEquals(app.getString(R.string.ric_contains), ShadowToast.getTextOfLatestToast());

@@ -172,7 +172,10 @@ public class RICPreference extends DialogPreference implements View.OnClickListe
 
         // Both fields are required. Duplicate RICs are rejected, but names may repeat.
         if (ric.length()>0 && name.length()>0 ) {
-            if (!listRICs.contains(ric)) {
+            // The lists are stored comma separated, so a name with a comma is refused.
+            if (name.contains(",")) {
+                Toast.makeText(context, R.string.comma_in_name, Toast.LENGTH_SHORT).show();
+            } else if (!listRICs.contains(ric)) {
                 // The size is checked before adding, so the book holds at most 64 RICs.
                 if (listRICs.size()<=63) {
                     listRICs.add(ric);
