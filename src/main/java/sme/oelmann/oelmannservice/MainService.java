@@ -120,7 +120,11 @@ public class MainService extends Service {
 
         isRunning = false;
         if (pocsagProcessor != null) pocsagProcessor.destroy();
-        if (commandProcessor != null) commandProcessor.destroy();
+        if (commandProcessor != null) {
+            commandProcessor.destroy();
+            // the battery receiver is registered together with the processors
+            unregisterReceiver(mBatInfoReceiver);
+        }
         portUtil.closePort();
     }
 }

@@ -42,7 +42,7 @@ public class NotificationHelper {
                 .setAutoCancel(autoCancel)
                 .setPriority(Notification.PRIORITY_MAX)
                 .build();
-        notification.flags = Notification.FLAG_ONGOING_EVENT;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null && show) {
             nm.cancel(id);

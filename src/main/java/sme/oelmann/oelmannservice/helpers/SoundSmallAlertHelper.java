@@ -24,8 +24,16 @@ public class SoundSmallAlertHelper {
             audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 15, 0);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 15, 0);
         }
-        // Every call creates a new player, replacing the one built in the constructor.
+        // Every call creates a new player, releasing the one it replaces; each is released when
+        // it has played.
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(context, this.resId);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
     }
 }
