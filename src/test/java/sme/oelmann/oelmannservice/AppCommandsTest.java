@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -61,7 +60,7 @@ public class AppCommandsTest extends ModuleTestBase {
         }
         String permission = app.getString(R.string.permission_apps_to_service);
         assertEquals(Arrays.asList(permission, permission), permissions);
-        app.sendBroadcast(new Intent(tag));
+        send(null);
         send(app.getString(R.string.command_release_port));
         assertFalse(portLock.isHeld());
         send(app.getString(R.string.command_open_port));
