@@ -78,7 +78,7 @@ public class MainService extends Service {
         });
 
         startForeground(777, new NotificationHelper(this, R.drawable.oe_icon, getString(R.string.app_name),
-                getString(R.string.service_is_running), false).doNotification(false, 0));
+                getString(R.string.service_is_running), false).doNotification(false, NotificationHelper.ID_SERVICE));
 
         isRunning = true;
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(getString(R.string.kACTIVE), isRunning).apply();

@@ -140,16 +140,16 @@ public class CommandProcessor implements Processor {
     // start of repeating processes
     private void processTimers(){
 
-        if(!Timers.isTimerRunning(0) &&
+        if(!Timers.isTimerRunning(Timers.TIMER_SIGNAL_MONITORING) &&
                 PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.kSIGNAL_MONITORING), true)) {
 
             int timeout = PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.kMONITOR_TIMEOUT), 90);
-            new Timers(context).start(1000, 0, 0, timeout);
+            new Timers(context).start(1000, Timers.TIMER_SIGNAL_MONITORING, Timers.TIMER_SIGNAL_MONITORING, timeout);
             new NotificationHelper(context, R.drawable.no_radio, context.getString(R.string.app_name), context.getString(R.string.out_of_signal),
-                    false).doNotification(true, 1);
+                    false).doNotification(true, NotificationHelper.ID_SIGNAL);
         }
 
-        if(!Timers.isTimerRunning(2) &&
+        if(!Timers.isTimerRunning(Timers.TIMER_SUPPRESS_DUPLICATE) &&
                 PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.kSUPPRESS_DUPLICATED), false)) {
 
             int timeout = PreferenceManager.getDefaultSharedPreferences(context).getInt(context.getString(R.string.kACTIVITY_TIME), 60);

@@ -135,7 +135,7 @@ public class POCSAGProcessor implements Processor {
         }
         // drop notification when message readout is executed
         else if (cmd.contains(commandDropNotification)) {
-            new NotificationHelper(context).cancel(2);
+            new NotificationHelper(context).cancel(NotificationHelper.ID_NEW_MESSAGE);
         }
     }
 
@@ -281,21 +281,21 @@ public class POCSAGProcessor implements Processor {
         boolean msgBeingTreatedAsDup = false;
 
         // reset timer for service restored notification
-        if (Timers.isTimerRunning(0)) {
-            Timers.restartTimer(0);
+        if (Timers.isTimerRunning(Timers.TIMER_SIGNAL_MONITORING)) {
+            Timers.restartTimer(Timers.TIMER_SIGNAL_MONITORING);
 
             // notify for running service
             new NotificationHelper(context, R.drawable.radio, context.getString(R.string.app_name),
                     context.getString(R.string.in_signal), false)
-                    .doNotification(true, 1);
+                    .doNotification(true, NotificationHelper.ID_SIGNAL);
 
             // notify apps
             context.sendBroadcast(new Intent(TAG_STA).putExtra(TAG_STA, context.getString(R.string.command_service_restored)));
         }
 
         // check duplications
-        LogHelper.write("Duplication timer running ..." + Timers.isTimerRunning(2));
-        if (Timers.isTimerRunning(2)
+        LogHelper.write("Duplication timer running ..." + Timers.isTimerRunning(Timers.TIMER_SUPPRESS_DUPLICATE));
+        if (Timers.isTimerRunning(Timers.TIMER_SUPPRESS_DUPLICATE)
                 && PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.kFULL_MESSAGE), false)) {
             // full message analyse
             LogHelper.write("Full message analyse ...");
@@ -309,7 +309,7 @@ public class POCSAGProcessor implements Processor {
             } else {
                 LogHelper.write("not equal");
                 // message is not equal, so it is not a duplication. Therefore, timer is restarted.
-                Timers.restartTimer(2);
+                Timers.restartTimer(Timers.TIMER_SUPPRESS_DUPLICATE);
                 setBufferedMessage(message);
             }
         }
@@ -371,8 +371,8 @@ public class POCSAGProcessor implements Processor {
                 }
 
                 if (od != null) {
-                    LogHelper.write("Duplication timer running ..." + Timers.isTimerRunning(2));
-                    if (Timers.isTimerRunning(2)
+                    LogHelper.write("Duplication timer running ..." + Timers.isTimerRunning(Timers.TIMER_SUPPRESS_DUPLICATE));
+                    if (Timers.isTimerRunning(Timers.TIMER_SUPPRESS_DUPLICATE)
                             && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.kFULL_MESSAGE), false)) {
                         // text message analyse
                         LogHelper.write("Text only analyse ...");
@@ -386,7 +386,7 @@ public class POCSAGProcessor implements Processor {
                         } else {
                             LogHelper.write("not equal");
                             // message is not equal, so it is not a duplication. Therefore, timer is restarted.
-                            Timers.restartTimer(2);
+                            Timers.restartTimer(Timers.TIMER_SUPPRESS_DUPLICATE);
                             setBufferedMessage(sMes);
                         }
                     }
@@ -406,7 +406,7 @@ public class POCSAGProcessor implements Processor {
                     // create the notification for the new message
                     new NotificationHelper(context, R.drawable.ic_message_received_black,
                             context.getString(R.string.app_name), context.getString(R.string.new_message), true)
-                            .doNotification(true, 2);
+                            .doNotification(true, NotificationHelper.ID_NEW_MESSAGE);
 
                     // do not repeat the message sending when it is treated as duplication
                     if (!msgBeingTreatedAsDup) this.sendToApps(xml);

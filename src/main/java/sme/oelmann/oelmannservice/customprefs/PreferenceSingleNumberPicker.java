@@ -39,10 +39,9 @@ public class PreferenceSingleNumberPicker extends DialogPreference {
         // The TypedArray has to be recycled once the three values have been read.
         final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.vnt_NumberPickerPreference);
 
-        // attribute indexes: 0 max value, 1 min value, 2 wrap selector wheel
-        minValue = styledAttrs.getInt(1, MIN_VALUE);
-        maxValue = styledAttrs.getInt(0, MAX_VALUE);
-        wrapSelectorWheel = styledAttrs.getBoolean(2, WRAP_SELECTOR_WHEEL);
+        minValue = styledAttrs.getInt(R.styleable.vnt_NumberPickerPreference_minValue, MIN_VALUE);
+        maxValue = styledAttrs.getInt(R.styleable.vnt_NumberPickerPreference_maxValue, MAX_VALUE);
+        wrapSelectorWheel = styledAttrs.getBoolean(R.styleable.vnt_NumberPickerPreference_wrapSelectorWheel, WRAP_SELECTOR_WHEEL);
 
         styledAttrs.recycle();
     }

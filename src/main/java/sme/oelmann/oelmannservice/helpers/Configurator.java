@@ -83,11 +83,11 @@ public class Configurator {
         String sDecoder = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.kPOCSAG_EXTENSION), context.getString(R.string.none));
 
         if (sDecoder.equals(context.getString(R.string.none))) {
-            POCSAGProcessor.pocsagType = 0;
+            POCSAGProcessor.pocsagType = POCSAGProcessor.PT_STANDARD;
         } else if (sDecoder.equals(context.getString(R.string.oelmann))) {
-            POCSAGProcessor.pocsagType = 1;
+            POCSAGProcessor.pocsagType = POCSAGProcessor.PT_OELMANN;
         } else {
-            POCSAGProcessor.pocsagType = 2;
+            POCSAGProcessor.pocsagType = POCSAGProcessor.PT_HEX;
         }
 
     }

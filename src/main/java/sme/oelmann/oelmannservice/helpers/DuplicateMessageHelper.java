@@ -18,19 +18,19 @@ public class DuplicateMessageHelper implements Monitor {
 
     @Override
     public void startMonitoring(int seconds) {
-        LogHelper.write("DMH Duplication timer running ..." + Timers.isTimerRunning(2));
+        LogHelper.write("DMH Duplication timer running ..." + Timers.isTimerRunning(Timers.TIMER_SUPPRESS_DUPLICATE));
         LogHelper.write("DMH kSUPPRESS_DUPLICATED ..." + PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.kSUPPRESS_DUPLICATED), false));
-        if (!(Timers.isTimerRunning(2)) && MainService.isRunning) {
+        if (!(Timers.isTimerRunning(Timers.TIMER_SUPPRESS_DUPLICATE)) && MainService.isRunning) {
             POCSAGProcessor.setBufferedMessage("");
-            new Timers(context).start(1000, 2, 2, seconds);
+            new Timers(context).start(1000, Timers.TIMER_SUPPRESS_DUPLICATE, Timers.TIMER_SUPPRESS_DUPLICATE, seconds);
             LogHelper.write("DMH Monitoring started...");
         }
     }
 
     @Override
     public void endMonitoring() {
-        if (Timers.isTimerRunning(2)) {
-            Timers.stopTimer(2);
+        if (Timers.isTimerRunning(Timers.TIMER_SUPPRESS_DUPLICATE)) {
+            Timers.stopTimer(Timers.TIMER_SUPPRESS_DUPLICATE);
         }
     }
 }

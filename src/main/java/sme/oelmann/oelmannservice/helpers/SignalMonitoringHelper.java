@@ -7,7 +7,7 @@ import sme.oelmann.oelmannservice.R;
 import sme.oelmann.oelmannservice.timers.Timers;
 
 /**
- * Shows the out-of-signal notification (id 1) while a one-second Timers tick counts toward the
+ * Shows the out-of-signal notification (ID_SIGNAL) while a one-second Timers tick counts toward the
  * limit passed to startMonitoring.
  */
 public class SignalMonitoringHelper implements Monitor {
@@ -23,9 +23,9 @@ public class SignalMonitoringHelper implements Monitor {
         // Does nothing while the timer already runs, so repeated calls keep the existing count and
         // notification.
         if (!Timers.isTimerRunning(Timers.TIMER_SIGNAL_MONITORING) && MainService.isRunning) {
-            new Timers(context).start(1000 * 1, Timers.TIMER_SIGNAL_MONITORING, 0, minutes);
+            new Timers(context).start(1000, Timers.TIMER_SIGNAL_MONITORING, Timers.TIMER_SIGNAL_MONITORING, minutes);
             new NotificationHelper(context, R.drawable.no_radio, context.getString(R.string.app_name),
-                    context.getString(R.string.out_of_signal), false).doNotification(true, 1);
+                    context.getString(R.string.out_of_signal), false).doNotification(true, NotificationHelper.ID_SIGNAL);
         }
     }
     
@@ -33,9 +33,9 @@ public class SignalMonitoringHelper implements Monitor {
     public void endMonitoring() {
         if (Timers.isTimerRunning(Timers.TIMER_SIGNAL_MONITORING)) {
             Timers.stopTimer(Timers.TIMER_SIGNAL_MONITORING);
-            // Id 1 is the same notification that Timers re-posts on timeout, so this clears either
+            // ID_SIGNAL is the same notification that Timers re-posts on timeout, so this clears either
             // one.
-            new NotificationHelper(context).cancel(1);
+            new NotificationHelper(context).cancel(NotificationHelper.ID_SIGNAL);
         }
     }
 }

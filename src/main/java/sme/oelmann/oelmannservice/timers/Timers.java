@@ -106,14 +106,14 @@ public class Timers {
     }
     
     /**
-     * Signal monitoring re-posts notification 1, wakes the device and broadcasts out-of-service
+     * Signal monitoring re-posts notification ID_SIGNAL, wakes the device and broadcasts out-of-service
      * each time it fires.
      */
     private void timeoutAction(int requestCode) {
         switch (requestCode) {
             case TIMER_SIGNAL_MONITORING:
                 new NotificationHelper(context, R.drawable.no_radio, context.getString(R.string.app_name),
-                        context.getString(R.string.out_of_signal), false).doNotification(true, 1);
+                        context.getString(R.string.out_of_signal), false).doNotification(true, NotificationHelper.ID_SIGNAL);
                 new WakeupHelper(context);
                 context.sendBroadcast(new Intent(context.getString(R.string.tag_service_to_apps))
                         .putExtra(context.getString(R.string.tag_service_to_apps), context.getString(R.string.command_out_of_service)));
