@@ -266,10 +266,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     public static class GeneralPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
         private PreferenceSingleNumberPicker pMONITOR_TIMEOUT, pACTIVITY_TIME;
         private static String kMONITOR_TIMEOUT, kSIGNAL_MONITORING, kACTIVE,
-                kSUPPRESS_DUPLICATED, kACTIVITY_TIME, kTEXT_ONLY, kENABLE_LOG;
+                kSUPPRESS_DUPLICATED, kACTIVITY_TIME, kFULL_MESSAGE, kENABLE_LOG;
         private DuplicateMessageHelper dmh;
         private PreferenceHelper pwh;
-        private SwitchPreference pSIGNAL_MONITORING, pSUPPRESS_DUPLICATED, pTEXT_ONLY, pACTIVE, pENABLE_LOG;
+        private SwitchPreference pSIGNAL_MONITORING, pSUPPRESS_DUPLICATED, pFULL_MESSAGE, pACTIVE, pENABLE_LOG;
         private SignalMonitoringHelper smh;
         private Context context;
 
@@ -284,7 +284,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             kACTIVE = context.getString(R.string.kACTIVE);
             kENABLE_LOG = context.getString(R.string.kENABLE_LOG);
             kSUPPRESS_DUPLICATED = getString(R.string.kSUPPRESS_DUPLICATED);
-            kTEXT_ONLY = getString(R.string.kFULL_MESSAGE);
+            kFULL_MESSAGE = getString(R.string.kFULL_MESSAGE);
             kACTIVITY_TIME = getString(R.string.kACTIVITY_TIME);
 
             pSIGNAL_MONITORING = (SwitchPreference) findPreference(kSIGNAL_MONITORING);
@@ -297,7 +297,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 
             pSUPPRESS_DUPLICATED = (SwitchPreference) findPreference(kSUPPRESS_DUPLICATED);
-            pTEXT_ONLY = (SwitchPreference) findPreference(kTEXT_ONLY);
+            pFULL_MESSAGE = (SwitchPreference) findPreference(kFULL_MESSAGE);
             pACTIVITY_TIME = (PreferenceSingleNumberPicker) findPreference(kACTIVITY_TIME);
 
             pSIGNAL_MONITORING.setOnPreferenceChangeListener(this);
@@ -317,7 +317,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 pMONITOR_TIMEOUT.setEnabled(false);
 
             if (!PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(kSUPPRESS_DUPLICATED, true)) {
-                pTEXT_ONLY.setEnabled(false);
+                pFULL_MESSAGE.setEnabled(false);
                 pACTIVITY_TIME.setEnabled(false);
             }
 
@@ -381,11 +381,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 // switched off, so its dependent options are disabled and its monitor stops.
                 if (PreferenceManager.getDefaultSharedPreferences(getActivity()).
                         getBoolean(kSUPPRESS_DUPLICATED, false)) {
-                    pTEXT_ONLY.setEnabled(false);
+                    pFULL_MESSAGE.setEnabled(false);
                     pACTIVITY_TIME.setEnabled(false);
                     dmh.endMonitoring();
                 } else {
-                    pTEXT_ONLY.setEnabled(true);
+                    pFULL_MESSAGE.setEnabled(true);
                     pACTIVITY_TIME.setEnabled(true);
                     int seconds = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(kACTIVITY_TIME, 60);
                     dmh.startMonitoring(seconds);

@@ -44,7 +44,7 @@ public class POCSAGProcessor implements Processor {
 
     private static String bufferedMessage = "";
     private boolean collectingData = false;
-    private int bc = 0, bcc = 0; //batchCounter, batchCounter_Competition
+    private int lastBatch = 0, currentBatch = 0; // indexes of the last batch to read and of the one being read
     private int codewordsCounter = 0;
     private int frameCounter = 0;
     private int batchCounter = 0;
@@ -231,18 +231,18 @@ public class POCSAGProcessor implements Processor {
      */
     private int countBatches(String message) {
         String[] batch = ATParser.getPOCSAGData(message);
-        int _bc = 0;
+        int batches = 0;
         try {
-            _bc = Integer.parseInt(batch[1]);
+            batches = Integer.parseInt(batch[1]);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        if (_bc > 0) {
-            bc = _bc - 1;
-            bcc = 0;
+        if (batches > 0) {
+            lastBatch = batches - 1;
+            currentBatch = 0;
             veryRawPOCSAG = "";
         }
-        return _bc;
+        return batches;
     }
 
     /**
@@ -252,20 +252,20 @@ public class POCSAGProcessor implements Processor {
      */
     private boolean readBatches(String message) {
         String[] batch = ATParser.getBatch(message);
-        int _bcc = -1;
+        int readBatch = -1;
         try {
-            _bcc = Integer.parseInt(batch[1]);
+            readBatch = Integer.parseInt(batch[1]);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
-        if (_bcc != -1) {
+        if (readBatch != -1) {
             veryRawPOCSAG += batch[2];
-            if (_bcc < bc) {
-                bcc++;
-                portUtil.sendString("AT+PO_READ=" + String.valueOf(bcc));
-                LogHelper.write("AT+PO_READ=" + String.valueOf(bcc));
+            if (readBatch < lastBatch) {
+                currentBatch++;
+                portUtil.sendString("AT+PO_READ=" + String.valueOf(currentBatch));
+                LogHelper.write("AT+PO_READ=" + String.valueOf(currentBatch));
             }
-            else if (_bcc == bc) {
+            else if (readBatch == lastBatch) {
                 portUtil.sendString("AT+PO=1");
                 LogHelper.write("AT+PO=1");
                 return true;
@@ -463,12 +463,12 @@ public class POCSAGProcessor implements Processor {
                     // End of message part without CW ended in batch.
                     if(collectingData) message = parsePOCSAGString(bitString);
                     // Turn byte[] into an integer.
-                    int ii = ByteBuffer.wrap(parts).getInt();
+                    int codeword = ByteBuffer.wrap(parts).getInt();
                     // Filter RIC part 1 (detaching Frame Number).
-                    int ric = ii & Integer.MAX_VALUE;
+                    int ric = codeword & Integer.MAX_VALUE;
                     // 8 x RIC + frame number = RIC full address.
                     ric = (ric>>13)*8 + frameCounter;
-                    alarmType = (ii&8191)>>11; // Extract Alarm Type and store it.
+                    alarmType = (codeword&8191)>>11; // Extract Alarm Type and store it.
 
                     rics.add(ric);
                 }
@@ -492,27 +492,27 @@ public class POCSAGProcessor implements Processor {
      * @return true if b is an IDLE POCSAG codeword
      */
     private static boolean checkIDLE(byte[] b) {
-        byte[] feedBack = new byte[] {122, -119, -63, -105};
-        return Arrays.equals(b, feedBack);
+        byte[] idle = new byte[] {122, -119, -63, -105};
+        return Arrays.equals(b, idle);
     }
 
     /**
      * Check the first two codewords.
      */
     private void checkFirstFrame(int cc, byte[] b) {
-        int ii;
+        int codeword;
         switch(cc) {
             case 0:
                 switch (pocsagType) {
                     case PT_STANDARD:
-                        ii = ByteBuffer.wrap(b).getInt(); // Turn byte[] into an integer.
-                        alarmType = (ii&8191)>>11; // Extract Alarm Type and store it.
-                        rics.add(((ii&Integer.MAX_VALUE)>>13)*8);
+                        codeword = ByteBuffer.wrap(b).getInt(); // Turn byte[] into an integer.
+                        alarmType = (codeword&8191)>>11; // Extract Alarm Type and store it.
+                        rics.add(((codeword&Integer.MAX_VALUE)>>13)*8);
                     break;
                     case PT_OELMANN:
-                        ii = ByteBuffer.wrap(b).getInt(); // Turn byte[] into an integer.
-                        systemRIC = ((ii&Integer.MAX_VALUE)>>13)*8;
-                        FKT = (ii&8191)>>11;
+                        codeword = ByteBuffer.wrap(b).getInt(); // Turn byte[] into an integer.
+                        systemRIC = ((codeword&Integer.MAX_VALUE)>>13)*8;
+                        FKT = (codeword&8191)>>11;
                     break;
                     case PT_HEX:
                         rfHex.add(StringHelper.byteToHEXString(b));
@@ -525,10 +525,10 @@ public class POCSAGProcessor implements Processor {
                         collectData(b);
                     break;
                     case PT_OELMANN:
-                        ii = ByteBuffer.wrap(b).getInt(); // Turn byte[] into an integer.
-                        DAU_ID = (ii&Integer.MAX_VALUE)>>21;
-                        Steuerung = ((ii&2097151)>>16);
-                        DAU_Block = (ii&65535)>>11;
+                        codeword = ByteBuffer.wrap(b).getInt(); // Turn byte[] into an integer.
+                        DAU_ID = (codeword&Integer.MAX_VALUE)>>21;
+                        Steuerung = ((codeword&2097151)>>16);
+                        DAU_Block = (codeword&65535)>>11;
                     break;
                     case PT_HEX:
                         rfHex.add(StringHelper.byteToHEXString(b));

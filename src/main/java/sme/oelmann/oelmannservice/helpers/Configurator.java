@@ -48,7 +48,7 @@ public class Configurator {
         int baudrate = 1;       //valid baudrates are 512, 1200 and 2400
         boolean inverted = true;
         boolean autokorr = true;
-        double frequenz2 = 465.97;
+        double frequenz = 465.97;
 
         inverted = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.kPOCSAG_RESPONSE), true);
         autokorr = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.kPOCSAG_POLARITY), true);
@@ -68,8 +68,8 @@ public class Configurator {
             default:
                 baudrate = 0;
         }
-        frequenz2 = Double.parseDouble(sFreq);
-        sendConfigPOCSAGCommand(baudrate, inverted, autokorr, frequenz2);
+        frequenz = Double.parseDouble(sFreq);
+        sendConfigPOCSAGCommand(baudrate, inverted, autokorr, frequenz);
     }
 
     private void sendConfigPOCSAGCommand(int baudrate, boolean inverted, boolean autokorr, double frequenz) {

@@ -19,11 +19,11 @@ public class SignalMonitoringHelper implements Monitor {
     }
     
     @Override
-    public void startMonitoring(int minutes) {
+    public void startMonitoring(int seconds) {
         // Does nothing while the timer already runs, so repeated calls keep the existing count and
         // notification.
         if (!Timers.isTimerRunning(Timers.TIMER_SIGNAL_MONITORING) && MainService.isRunning) {
-            new Timers(context).start(1000, Timers.TIMER_SIGNAL_MONITORING, Timers.TIMER_SIGNAL_MONITORING, minutes);
+            new Timers(context).start(1000, Timers.TIMER_SIGNAL_MONITORING, Timers.TIMER_SIGNAL_MONITORING, seconds);
             new NotificationHelper(context, R.drawable.no_radio, context.getString(R.string.app_name),
                     context.getString(R.string.out_of_signal), false).doNotification(true, NotificationHelper.ID_SIGNAL);
         }

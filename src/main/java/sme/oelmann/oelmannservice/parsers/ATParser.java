@@ -25,10 +25,10 @@ public class ATParser {
         // that is not hex is skipped.
         for (int i = 0; i < str.length(); i += 2) {
             
-            String str2 = str.substring(i, i + 2);
+            String hexPair = str.substring(i, i + 2);
             try {
-                int o = Integer.parseInt(str2, 16);
-                result.append((char) o);
+                int code = Integer.parseInt(hexPair, 16);
+                result.append((char) code);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -38,23 +38,22 @@ public class ATParser {
     
     public static String[] getPOCSAGData(String messageString) {
         String poChar = "";
-        String poDatStr1 = "";
+        String poData = "";
         // Anything before the first "+PO_DATA:" is dropped, so the first comma below belongs to
         // this record.
         messageString = messageString.contains("+PO_DATA:") ? messageString.substring(messageString.indexOf("+PO_DATA:")) : messageString;
         if (messageString.contains("+PO_DATA:")) {
             // "+PO_DATA: 3,HI,X" gives {"3", "HI,X"}; the data keeps any later commas.
             poChar = StringHelper.substringer(messageString, "+PO_DATA: ", ",");
-            String poDatStr0 = messageString.substring(messageString.indexOf(",") + 1);
-            poDatStr1 = poDatStr0.substring(0, poDatStr0.length());
+            poData = messageString.substring(messageString.indexOf(",") + 1);
         }
-        return new String[]{poChar, poDatStr1};
+        return new String[]{poChar, poData};
     }
     
     public static String[] getBatch(String messageString) {
         String poRead = "";
-        String poAddress = "";
-        String poWarning = "";
+        String poBatch = "";
+        String poData = "";
         messageString = messageString.contains("+PO_READ:") ? messageString.substring(messageString.indexOf("+PO_READ:")) : messageString;
         if (messageString.contains("+PO_READ:")) {
             // Only one trailer is cut: +BC_DATA is checked first, and +CME_ERROR only if no later
@@ -64,36 +63,36 @@ public class ATParser {
             } else if (messageString.contains("+CME_ERROR") && messageString.indexOf("+CME_ERROR") > messageString.indexOf("+PO_READ")) {
                 messageString = messageString.substring(0, messageString.indexOf("+CME_ERROR"));
             }
-            String poSubAddress;
-            // Expects "+PO_READ: r,address,warning". "+PO_READ: 1,1234,0" gives {"1", "1234",
-            // "0"}. With fewer than two commas, substring throws.
+            String poBatchAndData;
+            // Expects "+PO_READ: r,batch,data". "+PO_READ: 1,0,4b5a" gives {"1", "0", "4b5a"}.
+            // With fewer than two commas, substring throws.
             poRead = StringHelper.substringer(messageString, "+PO_READ: ", ",");
-            poSubAddress = messageString.substring(messageString.indexOf(",") + 1);
-            poAddress = poSubAddress.substring(0, poSubAddress.indexOf(","));
-            poWarning = poSubAddress.substring(poSubAddress.indexOf(",") + 1);
-            poWarning = poWarning.replace(",", "");
+            poBatchAndData = messageString.substring(messageString.indexOf(",") + 1);
+            poBatch = poBatchAndData.substring(0, poBatchAndData.indexOf(","));
+            poData = poBatchAndData.substring(poBatchAndData.indexOf(",") + 1);
+            poData = poData.replace(",", "");
         }
-        return new String[]{poRead, poAddress, poWarning};
+        return new String[]{poRead, poBatch, poData};
     }
     
     public static String[] getGMMData(String messageString) {
-        String myQuality = "- - - - ";
-        String myAntenna = "- - - -";
-        String myTemperature = "";
+        String myFirmware = "- - - - ";
+        String myBoard = "- - - -";
+        String myHardware = "";
         String mySleep = "";
 
         // Parses only with exactly three commas ("+GMM: 5,3,25,1" gives {"5", "3", "25", "1"}).
         // Otherwise it returns the dash placeholders and empty strings.
         if (messageString.contains("+GMM") && (messageString.length() - messageString.replace(",", "").length()) == 3) {
             String s;
-            myQuality = StringHelper.substringer(messageString, "+GMM: ", ",");
+            myFirmware = StringHelper.substringer(messageString, "+GMM: ", ",");
             int positionOfLastComma = messageString.lastIndexOf(",") + 1;
             // Keeps one character after the last comma and throws if the comma ends the string.
             mySleep = messageString.substring(positionOfLastComma, positionOfLastComma + 1);
             s = messageString.substring(messageString.indexOf(",") + 1, messageString.lastIndexOf(","));
-            myAntenna = s.substring(0, s.indexOf(","));
-            myTemperature = s.substring(s.indexOf(",") + 1);
+            myBoard = s.substring(0, s.indexOf(","));
+            myHardware = s.substring(s.indexOf(",") + 1);
         }
-        return new String[]{myQuality, myAntenna, myTemperature, mySleep};
+        return new String[]{myFirmware, myBoard, myHardware, mySleep};
     }
 }
