@@ -55,12 +55,12 @@ public class MainActivity extends AppCompatActivity {
         //
         //  main ui
         //
-        ImageView ivOK              = (ImageView) findViewById(R.id.ivOK);
-        TextView tvVersionDate      = (TextView) findViewById(R.id.tvVersionDate_r);
-        TextView tvSMEdeviceID      = (TextView) findViewById(R.id.tvSMEdeviceID_r);
-        tvStatus                    = (TextView) findViewById(R.id.tvState_r);
-        tvModuleHW                  = (TextView) findViewById(R.id.tvModuleHW_r);
-        tvModuleFW                  = (TextView) findViewById(R.id.tvModuleFW_r);
+        ImageView ivOK              = findViewById(R.id.ivOK);
+        TextView tvVersionDate      = findViewById(R.id.tvVersionDate_r);
+        TextView tvSMEdeviceID      = findViewById(R.id.tvSMEdeviceID_r);
+        tvStatus                    = findViewById(R.id.tvState_r);
+        tvModuleHW                  = findViewById(R.id.tvModuleHW_r);
+        tvModuleFW                  = findViewById(R.id.tvModuleFW_r);
 
         VersionHelper vh = new VersionHelper(this, BuildConfig.BUILD_DATE.intValue());
         tvVersionDate.setText(vh.getVersion()+" / "+vh.getDate());

@@ -18,8 +18,8 @@ public class PasswordActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
 
-        final EditText etPassword = (EditText) findViewById(R.id.etPassword);
-        Button bOK = (Button) findViewById(R.id.bOK);
+        final EditText etPassword = findViewById(R.id.etPassword);
+        Button bOK = findViewById(R.id.bOK);
 
         bOK.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -291,7 +291,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             pMONITOR_TIMEOUT = (PreferenceSingleNumberPicker)
                     findPreference(kMONITOR_TIMEOUT);
 
-            pSIGNAL_MONITORING = (SwitchPreference) findPreference(kSIGNAL_MONITORING);
             pACTIVE = (SwitchPreference) findPreference(kACTIVE);
             pENABLE_LOG = (SwitchPreference) findPreference(kENABLE_LOG);
 
@@ -461,9 +460,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     // The dialog is built each time Export is clicked. The file name starts as the
                     // default prefix plus a timestamp plus ".cfg".
                     View dialog = View.inflate(context, R.layout.dialog_file_name, null);
-                    Button bQuit = (Button) dialog.findViewById(R.id.bQuit);
-                    Button bSave = (Button) dialog.findViewById(R.id.bSave);
-                    final EditText etFileName = (EditText) dialog.findViewById(R.id.etFileName);
+                    Button bQuit = dialog.findViewById(R.id.bQuit);
+                    Button bSave = dialog.findViewById(R.id.bSave);
+                    final EditText etFileName = dialog.findViewById(R.id.etFileName);
 
                     etFileName.setText(getString(R.string.default_file_prefix) + LogHelper.normalizeDateTimeStringWithoutSpaces() + ".cfg");
 
@@ -562,7 +561,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     }
 
                     View dialog = View.inflate(context, R.layout.dialog_file_read, null);
-                    final ListView lvFiles = (ListView) dialog.findViewById(R.id.lvFileList);
+                    final ListView lvFiles = dialog.findViewById(R.id.lvFileList);
 
                     ArrayAdapter<String> fileListAd = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, fileList);
                     lvFiles.setAdapter(fileListAd);

@@ -262,8 +262,8 @@ public class POCSAGProcessor implements Processor {
             veryRawPOCSAG += batch[2];
             if (readBatch < lastBatch) {
                 currentBatch++;
-                portUtil.sendString("AT+PO_READ=" + String.valueOf(currentBatch));
-                LogHelper.write("AT+PO_READ=" + String.valueOf(currentBatch));
+                portUtil.sendString("AT+PO_READ=" + currentBatch);
+                LogHelper.write("AT+PO_READ=" + currentBatch);
             }
             else if (readBatch == lastBatch) {
                 portUtil.sendString("AT+PO=1");
@@ -563,12 +563,12 @@ public class POCSAGProcessor implements Processor {
         while (p <= (code.length() - stringLength)) {
             String a = code.substring(p, p + stringLength);
             StringBuilder b = new StringBuilder(a).reverse();
-            message.append(java.lang.Character.toString((char) Integer.parseInt(String.valueOf(b), 2)));
+            message.append(Character.toString((char) Integer.parseInt(String.valueOf(b), 2)));
             p = p + stringLength;
         }
         collectingData = false;
         bitString = new StringBuilder("");
-        return String.valueOf(message.toString());
+        return message.toString();
     }
 
     private OelmannDatagram getOelmannDatagram(String RIC, String alarmType, String oMessage) {

@@ -43,8 +43,7 @@ public class PreferenceImmediatelyClickableList extends ListPreference implement
         // Prefixing "" turns a null value into the string "null", so findIndexOfValue() is never
         // given null; the result is -1 when there is no match.
         String value = "" + getValue();
-        int i = findIndexOfValue(value);
-        return i;
+        return findIndexOfValue(value);
     }
 
     /**

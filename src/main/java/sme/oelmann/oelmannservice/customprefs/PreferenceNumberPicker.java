@@ -49,13 +49,13 @@ public class PreferenceNumberPicker extends DialogPreference {
     protected View onCreateDialogView() {
         View view = View.inflate(getContext(), R.layout.dialog_number_picker, null);
 
-        pickerMHz = (NumberPicker) view.findViewById(R.id.npMHZ);
-        picker100kHz = (NumberPicker) view.findViewById(R.id.np100kHz);
-        picker10kHz = (NumberPicker) view.findViewById(R.id.np10kHz);
-        picker5kHz = (NumberPicker) view.findViewById(R.id.np5kHz);
+        pickerMHz = view.findViewById(R.id.npMHZ);
+        picker100kHz = view.findViewById(R.id.np100kHz);
+        picker10kHz = view.findViewById(R.id.np10kHz);
+        picker5kHz = view.findViewById(R.id.np5kHz);
 
-        Button bVHF = (Button) view.findViewById(R.id.bVHF);
-        Button bUHF = (Button) view.findViewById(R.id.bUHF);
+        Button bVHF = view.findViewById(R.id.bVHF);
+        Button bUHF = view.findViewById(R.id.bUHF);
 
         //init frequency display with actual value
         parseFrequency(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.kPOCSAG_FREQUENCY), "465.970"));
@@ -157,7 +157,7 @@ public class PreferenceNumberPicker extends DialogPreference {
 
             // Example: 465, 9, 7 and index 1 give "465.975". With 130 to 480 MHz the string is
             // always 7 characters, which matches parseFrequency().
-            String value = mhz + "." + String.valueOf(i100kHz) + i10kHz + i5kHz;
+            String value = mhz + "." + i100kHz + i10kHz + i5kHz;
             if (callChangeListener(value)) {
                 setValue(value);
                 //broadcast that the POCSAG configuration changed

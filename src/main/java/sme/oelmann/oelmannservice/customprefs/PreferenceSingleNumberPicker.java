@@ -63,8 +63,8 @@ public class PreferenceSingleNumberPicker extends DialogPreference {
         // get custom layout
         View dialogView = View.inflate(getContext(), R.layout.dialog_single_number_picker, null);
 
-        numberPicker = (LargeNumberPicker) dialogView.findViewById(R.id.np);
-        tvTime = (TextView) dialogView.findViewById(R.id.tvTimeMinSec);
+        numberPicker = dialogView.findViewById(R.id.np);
+        tvTime = dialogView.findViewById(R.id.tvTimeMinSec);
         // The time text is initialised from the stored value; the picker itself is configured
         // afterwards in onPrepareDialogBuilder().
         tvTime.setText(getTimeString(selectedValue));

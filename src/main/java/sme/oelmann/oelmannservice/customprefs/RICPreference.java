@@ -71,14 +71,14 @@ public class RICPreference extends DialogPreference implements View.OnClickListe
     protected View onCreateDialogView() {
         View view = View.inflate(getContext(), R.layout.dialog_ric, null);
 
-        Button bAdd = (Button) view.findViewById(R.id.bAdd);
-        Button bQuit = (Button) view.findViewById(R.id.bQuit_d);
-        Button bSave = (Button) view.findViewById(R.id.bSave_d);
-        Button bDel = (Button) view.findViewById(R.id.bDel_d);
+        Button bAdd = view.findViewById(R.id.bAdd);
+        Button bQuit = view.findViewById(R.id.bQuit_d);
+        Button bSave = view.findViewById(R.id.bSave_d);
+        Button bDel = view.findViewById(R.id.bDel_d);
 
-        etRIC = (EditText) view.findViewById(R.id.etRIC_d);
-        etName = (EditText) view.findViewById(R.id.etName_d);
-        lvRICBook = (ListView) view.findViewById(R.id.lvRICBook);
+        etRIC = view.findViewById(R.id.etRIC_d);
+        etName = view.findViewById(R.id.etName_d);
+        lvRICBook = view.findViewById(R.id.lvRICBook);
 
         bAdd.setOnClickListener(this);
         bQuit.setOnClickListener(this);
