@@ -643,9 +643,9 @@ public class POCSAGProcessor implements Processor {
         return (b >> (8-(pos+1)) & 0x0001);
     }
 
-    private List<String> loadListFromSP(String spValue) {
+    private List<String> loadListFromSP(String key) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String s = sp.getString(spValue, "");
+        String s = sp.getString(key, "");
         if (s.length() > 0) return new LinkedList<>(Arrays.asList(s.split("\\s*,\\s*")));
         else return null;
     }
